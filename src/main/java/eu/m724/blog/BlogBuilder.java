@@ -137,11 +137,7 @@ public class BlogBuilder {
                 }
                 String render = template.renderPost(site, post);
                 final Path outFile = outputDirectory.resolve("post").resolve(postFile);
-                // Only creates one level. A post nested two folders deep whose middle folder has
-                // not been created yet fails with NoSuchFileException.
-                try {
-                    Files.createDirectory(outFile.getParent());
-                } catch (FileAlreadyExistsException e) { }
+                Files.createDirectories(outFile.getParent());
                 Files.writeString(outFile, render);
                 posts.add(post);
             }
