@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.file.PathUtils;
@@ -78,7 +79,7 @@ class BuildTest {
     void badCommandLinePrintsUsageAndExitsWith2() throws Exception {
         final String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         for (List<String> args : List.of(List.of("-h"), List.<String>of(), List.of("-x", blog.toString()))) {
-            List<String> command = new java.util.ArrayList<>(List.of(java, "-cp", System.getProperty("java.class.path"), "eu.m724.blog.Main"));
+            List<String> command = new ArrayList<>(List.of(java, "-cp", System.getProperty("java.class.path"), "eu.m724.blog.Main"));
             command.addAll(args);
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
             String output = new String(process.getInputStream().readAllBytes());
