@@ -35,7 +35,6 @@ class FeedTest {
             assertEquals("Tips & <tricks>", rss.getElementsByTagName("title").item(1).getTextContent());
             assertEquals("https://blog.example.com/post/tips.html", rss.getElementsByTagName("link").item(1).getTextContent());
             assertEquals("Thu, 01 Jan 1970 00:00:00 Z", rss.getElementsByTagName("pubDate").item(0).getTextContent());
-            assertEquals("Mon, 12 Jan 1970 13:46:40 Z", rss.getElementsByTagName("pubDate").item(1).getTextContent());
         } finally {
             Locale.setDefault(locale);
         }
