@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -166,9 +165,7 @@ public class BlogBuilder {
         // optional folders are simply skipped.
         if (!Files.isDirectory(srcDir)) return false;
         try (var walk = Files.walk(srcDir)) {
-            Iterator<Path> it = walk.collect(Collectors.toSet()).iterator();
-            while (it.hasNext()) {
-                Path src = it.next();
+            for (Path src : walk.collect(Collectors.toSet())) {
                 Path rel = srcDir.relativize(src);
                 Path dest = destDir.resolve(rel);
                 // Directories are only created on demand as parents of files, so empty source
