@@ -78,9 +78,9 @@ public record Post(
         // git date
         int revisions = 0;
         String createdBy = "UNKNOWN AUTHOR";
-        ZonedDateTime createdAt = Instant.ofEpochMilli(0).atZone(ZoneOffset.UTC);
+        ZonedDateTime createdAt = Instant.EPOCH.atZone(ZoneOffset.UTC);
         String modifiedBy = "UNKNOWN AUTHOR";
-        ZonedDateTime modifiedAt = Instant.ofEpochMilli(0).atZone(ZoneOffset.UTC);
+        ZonedDateTime modifiedAt = Instant.EPOCH.atZone(ZoneOffset.UTC);
         try {
             // The log is newest first, so the last commit seen sets the creation author and time.
             // With no commits, revisions stays 0 and both times stay at the epoch.
