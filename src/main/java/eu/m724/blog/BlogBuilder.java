@@ -105,8 +105,8 @@ public class BlogBuilder {
         copyIfExists(workingDirectory.resolve("assets"), outputDirectory.resolve("assets"));
         copyIfExists(templateDirectory.resolve("static"), outputDirectory.resolve("static"));
 
-        // Throws if a post directory already exists, which happens whenever the assets or static
-        // trees contain a "post" folder.
+        // Throws if a post directory already exists, which happens when build runs twice into the
+        // same output; assets and static are copied into their own folders.
         Files.createDirectory(outputDirectory.resolve("post"));
 
         // build posts in workingDir/posts into outputDir/post
